@@ -1,0 +1,27 @@
+package app.webview;
+
+import android.widget.Toast;
+
+public class DownloadPermissionCallback implements PermissionCallback {
+    public final DownloadMenuListener listener;
+
+    public DownloadPermissionCallback(DownloadMenuListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onPermissionGranted() {
+        WellWebView.startDownloadFor(listener.webView, listener.url);
+        listener.webView.permissionListener = null;
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        Toast.makeText(
+                listener.webView.getContext(),
+                "Error Downloading File. Permission  write file,status: denied",
+                Toast.LENGTH_LONG)
+                .show();
+        listener.webView.permissionListener = null;
+    }
+}
