@@ -10,13 +10,13 @@ public class DownloadPermissionCallback implements PermissionCallback {
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void onGranted() {
         WellWebView.startDownloadFor(listener.webView, listener.url);
         listener.webView.permissionListener = null;
     }
 
     @Override
-    public void onPermissionDenied() {
+    public void onDenied() {
         Toast.makeText(
                 listener.webView.getContext(),
                 "Error Downloading File. Permission  write file,status: denied",

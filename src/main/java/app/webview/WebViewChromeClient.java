@@ -112,15 +112,15 @@ public class WebViewChromeClient extends WebChromeClient {
     public void onCloseWindow(final WebView w){
         super.onCloseWindow(w);
         webView.unityCallback.OnMultipleWindowClosed();
-        webView.content.container.removeView(webView);
-        webView.content.contentView.setVisibility(View.VISIBLE);
-        webView.content.container.requestLayout();
+        webView.content.rootLayout.removeView(webView);
+        webView.content.webView.setVisibility(View.VISIBLE);
+        webView.content.rootLayout.requestLayout();
         webView.destroy();
-        webView.content.popupWindow = null;
+        webView.content.popupWebView = null;
     }
     @Override
     public boolean onCreateWindow(final WebView view, final boolean dialog, final boolean userGesture, final Message resultMsg) {
-        if(webView.getSettings().supportMultipleWindows() && webView.content.popupWindow == null){
+        if(webView.getSettings().supportMultipleWindows() && webView.content.popupWebView == null){
             this.popupView = new WellWebView(UnityPlayer.currentActivity, webView.baseUrl+"_popup", webView.unityCallback);
             popupView.content = webView.content;
 
@@ -142,9 +142,9 @@ public class WebViewChromeClient extends WebChromeClient {
             popupView.setVisibility(View.VISIBLE);
 
             popupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            webView.content.container.addView(popupView);
-            webView.content.popupWindow = popupView;
-            webView.content.popupWindow.content.container.requestLayout();
+            webView.content.rootLayout.addView(popupView);
+            webView.content.popupWebView = popupView;
+            webView.content.popupWebView.content.rootLayout.requestLayout();
             webView.unityCallback.OnMultipleWindowOpened();
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
@@ -152,7 +152,7 @@ public class WebViewChromeClient extends WebChromeClient {
             resultMsg.sendToTarget();
             return true;
         }
-        final String info = webView.content.popupWindow==null ? "failed to create a new window. Since multi-window support is disabled. You can enable it using SetSupportMultipleWindows(true)" : "you cannot open a new window in an already created window. First you need to close the already created window";
+        final String info = webView.content.popupWebView==null ? "failed to create a new window. Since multi-window support is disabled. You can enable it using SetSupportMultipleWindows(true)" : "you cannot open a new window in an already created window. First you need to close the already created window";
         System.out.println("WellWebView::MultipleWindows - " + info);
         return super.onCreateWindow(view, dialog, userGesture, resultMsg);
     }
@@ -248,30 +248,30 @@ public class WebViewChromeClient extends WebChromeClient {
          this.customView = view;
          this.customViewShowing = true;
          this.customViewCallback = callback;
-         if(webView.pullToRefreshEnabled && webView.content.refreshLayout!=null){
-             webView.content.refreshLayout.setBackgroundColor(Color.BLACK);
-         } else if(webView.content.container!=null)
-             webView.content.container.setBackgroundColor(Color.BLACK);
+         if(webView.pullToRefreshEnabled && webView.content.swipeRefreshLayout!=null){
+             webView.content.swipeRefreshLayout.setBackgroundColor(Color.BLACK);
+         } else if(webView.content.rootLayout!=null)
+             webView.content.rootLayout.setBackgroundColor(Color.BLACK);
          else
              return;
-         webView.content.contentView.setVisibility(View.GONE);
-         webView.content.container.addView(customView);
+         webView.content.webView.setVisibility(View.GONE);
+         webView.content.rootLayout.addView(customView);
      }
 
     @Override
     public void onHideCustomView() {
         super.onHideCustomView();
         this.customViewShowing = false;
-        if(webView.pullToRefreshEnabled && webView.content.refreshLayout!=null) {
-            webView.content.refreshLayout.setBackgroundColor(Color.BLACK);
-            webView.content.container.removeView(customView);
-            webView.content.contentView.setVisibility(View.VISIBLE);
-            webView.content.refreshLayout.setEnabled(true);
+        if(webView.pullToRefreshEnabled && webView.content.swipeRefreshLayout!=null) {
+            webView.content.swipeRefreshLayout.setBackgroundColor(Color.BLACK);
+            webView.content.rootLayout.removeView(customView);
+            webView.content.webView.setVisibility(View.VISIBLE);
+            webView.content.swipeRefreshLayout.setEnabled(true);
         }
-        else if(webView.content.container!=null) {
-            webView.content.container.removeView(customView);
-            webView.content.container.setBackgroundColor(Color.BLACK);
-            webView.content.contentView.setVisibility(View.VISIBLE);
+        else if(webView.content.rootLayout!=null) {
+            webView.content.rootLayout.removeView(customView);
+            webView.content.rootLayout.setBackgroundColor(Color.BLACK);
+            webView.content.webView.setVisibility(View.VISIBLE);
         }
 
         customViewCallback.onCustomViewHidden();

@@ -1,0 +1,10 @@
+package app.webview;
+
+/**
+ * Answer of PermissionManager to a permission request.
+ */
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+}
