@@ -1,0 +1,65 @@
+package app.webview;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
+
+import com.galrorex.wellwebview.UnityCallbackListener;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Builds the web view the way Unity does: its activity as UnityPlayer.currentActivity, a listener
+ * handed in (here it records each call as "name [args]"), then new WebViewContainer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WebViewTestBase {
+    protected Activity activity;
+    protected final List<String> unity = new ArrayList<>();
+    protected WebViewContainer container;
+    protected WellWebView webView;
+
+    @Before
+    public void openWebView() {
+        // Unity's activity runs full screen, with no title bar.
+        ActivityController<Activity> unityActivity = Robolectric.buildActivity(Activity.class);
+        unityActivity.get().setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
+        activity = unityActivity.setup().get();
+        UnityPlayer.currentActivity = activity;
+        container = newContainer(false);
+        webView = container.webView;
+    }
+
+    protected WebViewContainer newContainer(boolean pullToRefresh) {
+        UnityCallbackListener listener = (UnityCallbackListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{UnityCallbackListener.class},
+                (proxy, method, args) -> unity.add(method.getName() + " " + Arrays.toString(args)));
+        return new WebViewContainer(activity, "https://game.example/", listener, pullToRefresh);
+    }
+
+    protected WebViewClient client(WellWebView view) {
+        return shadowOf(view).getWebViewClient();
+    }
+
+    protected WebChromeClient chrome(WellWebView view) {
+        return shadowOf(view).getWebChromeClient();
+    }
+
+    protected static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
