@@ -39,11 +39,9 @@ public class CookieHelper {
                 for (int i = 0; i < cookies.length; i++) {
                     tempsub = cookies[i];
 
-                    if (tempsub.contains(name)) {
-                        String temp[] = tempsub.split("=", 2);
-                        if (temp.length >= 2) {
-                            rtnvalue = temp[1];
-                        }
+                    String temp[] = tempsub.split("=", 2);
+                    if (temp.length >= 2 && temp[0].trim().equals(name)) {
+                        rtnvalue = temp[1];
                     }
                 }
             }
