@@ -1,7 +1,9 @@
 package app.webview;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
@@ -47,7 +49,7 @@ public abstract class WebViewTestBase {
     protected WebViewContainer newContainer(boolean pullToRefresh) {
         UnityCallbackListener listener = (UnityCallbackListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{UnityCallbackListener.class},
-                (proxy, method, args) -> unity.add(method.getName() + " " + Arrays.toString(args)));
+                (proxy, method, args) -> unity.add(method.getName() + (args == null ? "" : " " + Arrays.toString(args))));
         return new WebViewContainer(activity, "https://game.example/", listener, pullToRefresh);
     }
 
@@ -57,6 +59,13 @@ public abstract class WebViewTestBase {
 
     protected WebChromeClient chrome(WellWebView view) {
         return shadowOf(view).getWebChromeClient();
+    }
+
+    /** A main-frame request for url, as the engine hands it to the client. */
+    protected static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame"));
     }
 
     protected static void idle(int millis) {
