@@ -1,12 +1,14 @@
 package app.webview;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
+import com.galrorex.wellwebview.PermissionManager;
 import com.galrorex.wellwebview.UnityCallbackListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -66,6 +69,15 @@ public abstract class WebViewTestBase {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class},
                 (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame"));
+    }
+
+    /** Starts the PermissionManager that the plug-in asked for, and answers Android's request. */
+    protected void answerPermission(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        PermissionManager manager = Robolectric.buildActivity(PermissionManager.class, request).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(manager).getLastRequestedPermission();
+        manager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
+        shadowOf(activity).clearNextStartedActivities(); // Android's own permission dialog
     }
 
     protected static void idle(int millis) {
