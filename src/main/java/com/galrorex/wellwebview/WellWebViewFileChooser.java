@@ -67,8 +67,11 @@ public class WellWebViewFileChooser extends AppCompatActivity {
                             e.printStackTrace();
                             selectedUris = new Uri[]{result.getData().getData()};
                         }
-                    } else if(getCameraImageUri()!=null){
+                    } else if(result!=null && result.getResultCode()==RESULT_OK && getCameraImageUri()!=null){
                         selectedUris = new Uri[]{getCameraImageUri()};
+                    } else {
+                        // a cancelled pick answers the page with no file
+                        selectedUris = null;
                     }
                     WebViewChromeClient.fileCallback.onReceiveValue(selectedUris);
                     WebViewChromeClient.fileCallback = null;
