@@ -28,6 +28,8 @@ public class EnterAnimationRunnable implements Runnable {
 
     @Override
     public void run() {
+        // A finished fade-out keeps its alpha 0 on the root until it is cleared.
+        webViewContainer.rootLayout.clearAnimation();
         WebViewContainer.applyVisibility(webViewContainer, View.VISIBLE);
 
         Animation fadeIn;

@@ -16,6 +16,9 @@ public class ResizeHelper implements ViewTreeObserver.OnGlobalLayoutListener {
     private final View root;
     // The height that setBounds gave the root; until then it fills its parent.
     private int height = ViewGroup.LayoutParams.MATCH_PARENT;
+    // The y that setBounds gave the root in its parent, its resting place whatever an animation
+    // has moved it to.
+    private int top;
 
     private ResizeHelper(View root) {
         this.root = root;
@@ -29,17 +32,20 @@ public class ResizeHelper implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public void adjust(int height) {
         this.height = height;
+        this.top = (int) root.getY();
     }
 
     @Override
     public void onGlobalLayout() {
         Rect visible = new Rect();
         root.getWindowVisibleDisplayFrame(visible);
+        View parent = (View) root.getParent();
         int[] location = new int[2];
-        root.getLocationOnScreen(location);
-        int fullHeight = height == ViewGroup.LayoutParams.MATCH_PARENT ? ((View) root.getParent()).getHeight() : height;
+        parent.getLocationOnScreen(location);
+        int restingTop = location[1] + top;
+        int fullHeight = height == ViewGroup.LayoutParams.MATCH_PARENT ? parent.getHeight() : height;
 
-        int wanted = visible.bottom < location[1] + fullHeight ? visible.bottom - location[1] : height;
+        int wanted = visible.bottom < restingTop + fullHeight ? visible.bottom - restingTop : height;
         ViewGroup.LayoutParams params = root.getLayoutParams();
         if (params.height != wanted) {
             params.height = wanted;

@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,15 @@ public class ContainerTest extends WebViewTestBase {
         assertEquals(800, container.rootLayout.getHeight());
         visibleFrameEndsAt(1920);
         assertEquals(1500, container.rootLayout.getHeight());
+
+        container.hideWithAnimation(false, 0.3f, AnimationType.SLIDE_OUT_TO_BOTTOM, "hide");
+        idle(1000);
+        visibleFrameEndsAt(900); // the keyboard comes and goes while the root is parked
+        visibleFrameEndsAt(1920);
+        assertEquals(1500, params.height); // measured from the resting place, not from y = 1920
+        container.showWithAnimation(false, 0.3f, AnimationType.SLIDE_IN_FROM_BOTTOM, "show");
+        idle(1000);
+        assertEquals(1500, container.rootLayout.getHeight());
     }
 
     /** Robolectric's visible frame is the display: its height plays the keyboard's top. */
@@ -96,6 +106,7 @@ public class ContainerTest extends WebViewTestBase {
             for (boolean fade : new boolean[]{false, true}) {
                 container.showWithAnimation(false, 0, AnimationType.NO_MOVEMENT, "show");
                 idle(1000);
+                assertNull(type + " fade " + fade, container.rootLayout.getAnimation()); // no fade-out left
                 unity.clear();
                 container.hideWithAnimation(fade, 0.3f, type, "hide");
                 idle(1000);
