@@ -81,6 +81,7 @@ public class CustomTabsHelper {
                 // A launch() called before the connection existed set launchPending, and it is
                 // carried out here.
                 if (isLaunchPending(CustomTabsHelper.this)) {
+                    launchPending = false;
                     launch();
                 }
             }

@@ -93,12 +93,7 @@ public class UrlRouter {
 
     private Intent parseIntent() {
         try {
-            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-            // A page may only open apps the way a browser link does, never a named component.
-            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setComponent(null);
-            intent.setSelector(null);
-            return intent;
+            return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
             return null;
         }

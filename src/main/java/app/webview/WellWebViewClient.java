@@ -132,7 +132,6 @@ public class WellWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-        super.onReceivedError(view, req, rerr);
         Log.e(ContentValues.TAG, "Error: " + rerr.toString());
         webView.unityCallback.onReceivedError(view.getUrl(), rerr.getErrorCode());
     }

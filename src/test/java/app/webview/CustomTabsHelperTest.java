@@ -47,6 +47,12 @@ public class CustomTabsHelperTest extends WebViewTestBase {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://game.example/help", tab.getDataString());
         assertEquals(Color.parseColor("#336699"), tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
+
+        tabs.connectAndPrefetch("https://game.example/news"); // a second connection of the same helper
+        tabs.launch();
+        idle(10);
+        assertEquals("https://game.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Plays Android's part: Chrome is installed, and binding to its service reaches the stand-in. */

@@ -2,6 +2,7 @@ package app.webview;
 
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -55,7 +56,10 @@ public class PageTest extends WebViewTestBase {
         assertEquals(View.VISIBLE, bar.getVisibility());
         chrome(webView).onProgressChanged(webView, 40);
         assertEquals(40, bar.getProgress());
-        client(webView).onReceivedError(webView, -2, "host lookup", url);
+        client(webView).onReceivedError(webView, request(url), new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "host lookup"; }
+        });
         client(webView).onReceivedHttpError(webView, request(url), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
         client(webView).onPageFinished(webView, url);
         assertEquals(View.GONE, bar.getVisibility());
