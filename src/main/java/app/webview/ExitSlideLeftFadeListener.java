@@ -1,30 +1,11 @@
 package app.webview;
 
-import android.view.View;
-import android.view.animation.Animation;
-
 /**
  * Hides the container when the fade that goes with the slide out to the left ends.
- * Completion is reported to Unity by the slide's animator, not here.
  */
-public class ExitSlideLeftFadeListener implements Animation.AnimationListener {
-
-    public final ExitAnimationRunnable runnable;
+public class ExitSlideLeftFadeListener extends ExitSlideDownFadeListener {
 
     public ExitSlideLeftFadeListener(ExitAnimationRunnable runnable) {
-        this.runnable = runnable;
-    }
-
-    @Override
-    public void onAnimationStart(Animation animation) {
-    }
-
-    @Override
-    public void onAnimationEnd(Animation animation) {
-        WebViewContainer.applyVisibility(runnable.webViewContainer, View.INVISIBLE);
-    }
-
-    @Override
-    public void onAnimationRepeat(Animation animation) {
+        super(runnable);
     }
 }
