@@ -173,6 +173,11 @@ public class WebViewChromeClient extends WebChromeClient {
                         dialog.dismiss();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .show();
         return true;
     }
@@ -195,7 +200,12 @@ public class WebViewChromeClient extends WebChromeClient {
                                 result.cancel();
                                 dialog.dismiss();
                             }
-                        }).create();
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                }).create();
         dialog.show();
         return true;
     }
@@ -263,14 +273,14 @@ public class WebViewChromeClient extends WebChromeClient {
         super.onHideCustomView();
         this.customViewShowing = false;
         if(webView.pullToRefreshEnabled && webView.content.swipeRefreshLayout!=null) {
-            webView.content.swipeRefreshLayout.setBackgroundColor(Color.BLACK);
+            webView.content.swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
             webView.content.rootLayout.removeView(customView);
             webView.content.webView.setVisibility(View.VISIBLE);
             webView.content.swipeRefreshLayout.setEnabled(true);
         }
         else if(webView.content.rootLayout!=null) {
             webView.content.rootLayout.removeView(customView);
-            webView.content.rootLayout.setBackgroundColor(Color.BLACK);
+            webView.content.rootLayout.setBackgroundColor(Color.TRANSPARENT);
             webView.content.webView.setVisibility(View.VISIBLE);
         }
 

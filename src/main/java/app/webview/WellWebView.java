@@ -101,8 +101,8 @@ public class WellWebView extends WebView {
         getSettings().setGeolocationEnabled(true);
         getSettings().setDisplayZoomControls(false);
 
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
         getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
@@ -134,8 +134,7 @@ public class WellWebView extends WebView {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            String filename = URLUtil.guessFileName(url, contentDisposition,
-                    MimeTypeMap.getFileExtensionFromUrl(url));
+            String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
             if (dm != null) {
@@ -203,12 +202,17 @@ public class WellWebView extends WebView {
      * Replaces \\uXXXX escape sequences with the characters they denote.
      */
     private StringBuffer decodeUnicodeEscapes(String s) {
-        Pattern regex = Pattern.compile("\\\\u(\\p{XDigit}{4})");
+        // an escaped backslash is matched too and kept, so that the 'u' after it stays text
+        Pattern regex = Pattern.compile("\\\\(\\\\|u(\\p{XDigit}{4}))");
         Matcher m = regex.matcher(s);
 
         StringBuffer sb = new StringBuffer(s.length());
         while (m.find()) {
-            int code = Integer.parseInt(m.group(1), 16);
+            if (m.group(2) == null) {
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
+                continue;
+            }
+            int code = Integer.parseInt(m.group(2), 16);
             m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) code)));
         }
         m.appendTail(sb);

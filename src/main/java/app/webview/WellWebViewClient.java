@@ -38,6 +38,7 @@ public class WellWebViewClient extends WebViewClient {
     }
 
     public static String extractHost(String url) {
+        if (url == null) return "";
         URI uri = null;
         try {
             uri = new URI(url);
@@ -45,6 +46,7 @@ public class WellWebViewClient extends WebViewClient {
             return "";
         }
         String domain = uri.getHost();
+        if (domain == null) return "";
         return domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
@@ -177,7 +179,7 @@ public class WellWebViewClient extends WebViewClient {
             System.out.println("WebClient onReceivedSslError Error! Url: " + view.getUrl() + " errorCode: " + error.getPrimaryError());
             webView.unityCallback.onReceivedError(view.getUrl(), error.getPrimaryError());
         }
-        if (webView.sslExceptionDomains.contains(extractHost(view.getUrl()))) {
+        if (webView.sslExceptionDomains.contains(extractHost(error.getUrl()))) {
             System.out.println("URL:" + view.getUrl() + " Contains SSLExceptionsDomain.Ignore SSL sertificate ");
             handler.proceed(); // Ignore SSL certificate errors
         } else if (webView.sslPromptEnabled) {
@@ -218,7 +220,7 @@ public class WellWebViewClient extends WebViewClient {
 
         // default handler
         if (urlRouter.isHttpUrl()) {
-            if (!webView.extraHeaders.isEmpty()) {
+            if (!webView.extraHeaders.isEmpty() && request.isForMainFrame()) {
                 view.loadUrl(url, webView.extraHeaders); // Load with extra headers
                 return true;
             }
@@ -259,7 +261,7 @@ public class WellWebViewClient extends WebViewClient {
             return true;
         }
         // Use redirect with ExtraHeaders
-        if (!webView.extraHeaders.isEmpty()) {
+        if (!webView.extraHeaders.isEmpty() && request.isForMainFrame()) {
             view.loadUrl(url, webView.extraHeaders); // Load with extra headers
             return true;
         } else {

@@ -18,7 +18,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.galrorex.wellwebview.PermissionManager;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +56,18 @@ public class DialogsTest extends WebViewTestBase {
         assertTrue(alert.getResult());
         assertTrue(shadowOf(confirm).wasCancelled()); // Robolectric's JsResult keeps a cancel
         assertEquals("Ada", prompt.getStringResult());
+
+        // back or a tap outside answers the page too
+        alert = new JsResult(result -> {});
+        confirm = new JsResult(result -> {});
+        chrome(webView).onJsAlert(webView, "u", "Saved", alert);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(10);
+        chrome(webView).onJsConfirm(webView, "u", "Quit?", confirm);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(10);
+        assertTrue(shadowOf(alert).wasCancelled());
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test
@@ -75,10 +90,14 @@ public class DialogsTest extends WebViewTestBase {
             chrome(webView).onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> answers.add(origin + " " + allow));
             answerPermission(result);
         }
+        // granted in Android's settings before PermissionManager starts
+        chrome(webView).onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> answers.add(origin + " " + allow));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(PermissionManager.class, shadowOf(activity).getNextStartedActivity()).setup();
         chrome(webView).onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> answers.add(origin + " " + allow));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(List.of("https://maps.example true", "https://maps.example false", "https://maps.example true"), answers);
+        assertEquals(List.of("https://maps.example true", "https://maps.example false", "https://maps.example true",
+                "https://maps.example true"), answers);
     }
 
     @Test
@@ -132,15 +151,22 @@ public class DialogsTest extends WebViewTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         webView.sslPromptEnabled = false;
         sslError();
-        assertEquals(List.of("proceed", "proceed", "cancel", "cancel"), answers);
+        // the exemption is for the host whose certificate failed, not the page's
+        webView.sslExceptionDomains.add("shop.example");
+        sslError("https://cdn.other.example/app.js");
+        assertEquals(List.of("proceed", "proceed", "cancel", "cancel", "cancel"), answers);
         assertEquals("onReceivedError [" + url + ", " + SslError.SSL_UNTRUSTED + "]", unity.get(3));
     }
 
     private void sslError() {
+        sslError(webView.getUrl());
+    }
+
+    private void sslError(String failingUrl) {
         client(webView).onReceivedSslError(webView, new SslErrorHandler() {
             public void proceed() { answers.add("proceed"); }
             public void cancel() { answers.add("cancel"); }
-        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, webView.getUrl()));
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, failingUrl));
     }
 
     private static void press(int button) {

@@ -72,6 +72,13 @@ public class FilesTest extends WebViewTestBase {
                 page.get(1)[0].toString());
         assertTrue(chooser.isFinishing());
 
+        // a dot in a folder's name but none in the file's
+        chooser = openChooser(page);
+        picked = Uri.parse("content://com.files/Camera.Roll/42");
+        shadowOf(chooser.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{4}));
+        shadowOf(chooser).receiveResult(pickerRequest(chooser), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(page.get(2)[0].toString().endsWith(".unknown"));
+
         newContainer(false); // a new web view clears temp_files
         assertEquals(0, tempFiles.list().length);
     }

@@ -50,6 +50,9 @@ public class NavigationTest extends WebViewTestBase {
         assertTrue(follows("HTTPS://game.example/page"));
         assertEquals("HTTPS://game.example/page", shadowOf(webView).getLastLoadedUrl());
         assertEquals(Collections.singletonMap("X-Player", "7"), shadowOf(webView).getLastAdditionalHttpHeaders());
+        // a frame's link stays in its frame
+        assertFalse(client(webView).shouldOverrideUrlLoading(webView, request("https://ads.example/frame", false)));
+        assertEquals("HTTPS://game.example/page", shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(follows("mailto:help@game.example"));
         assertEquals("mailto:help@game.example", startedActivity().getDataString());

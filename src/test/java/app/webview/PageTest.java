@@ -40,6 +40,9 @@ public class PageTest extends WebViewTestBase {
         webView.loadHtml("<p>Hi</p>", "https://game.example/");
         assertEquals("<p>Hi</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
         assertEquals("https://game.example/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        // a file page's script may not read other files or reach other origins
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

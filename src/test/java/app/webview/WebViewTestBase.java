@@ -66,9 +66,13 @@ public abstract class WebViewTestBase {
 
     /** A main-frame request for url, as the engine hands it to the client. */
     protected static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    protected static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame"));
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") && mainFrame);
     }
 
     /** Starts the PermissionManager that the plug-in asked for, and answers Android's request. */

@@ -36,6 +36,7 @@ public static final String EXTRA_REQUEST_PERMISSION = "RequestPermission";
             requestPermissions(new String[]{requestPermission}, REQUEST_CODE);
 
         } else {
+            pendingCallback.onGranted();
             pendingCallback = null;
             finish();
         }

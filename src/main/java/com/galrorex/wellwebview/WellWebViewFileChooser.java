@@ -55,10 +55,10 @@ public class WellWebViewFileChooser extends AppCompatActivity {
                             InputStream stream = getContentResolver().openInputStream(result.getData().getData());
                             String suffix = guessExtension(result.getData().getData().getPath());
                             File temp = createTempFileFor(WellWebViewFileChooser.this, suffix);
-                            FileOutputStream fos = new FileOutputStream(temp.getPath());
-                            byte[] bytes = readFromStream(stream);
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(temp.getPath())) {
+                                byte[] bytes = readFromStream(stream);
+                                fos.write(bytes);
+                            }
                             stream.close();
                             selectedUris = new Uri[]{ FileProvider.getUriForFile(
                                     getApplicationContext(),
@@ -102,7 +102,7 @@ public class WellWebViewFileChooser extends AppCompatActivity {
     public static String guessExtension(String fileName) {
         String suffix = "";
 
-        if (fileName.contains(".")) {
+        if (fileName.lastIndexOf(".") > fileName.lastIndexOf("/")) {
             suffix = fileName.substring(fileName.lastIndexOf("."));
 
         } else {
