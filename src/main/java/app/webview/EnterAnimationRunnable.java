@@ -81,7 +81,7 @@ public class EnterAnimationRunnable implements Runnable {
                 valueAnimator = ValueAnimator.ofInt(screenHeight, webViewContainer.position.y);
                 valueAnimator.setDuration(duration);
                 // The Unity callback is registered before start() so the end event is not missed.
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new SlideUpUpdateListener(this));
                 valueAnimator.start();
                 break;
@@ -99,7 +99,7 @@ public class EnterAnimationRunnable implements Runnable {
                 valueAnimator = ValueAnimator.ofInt(-webViewContainer.rootLayout.getHeight(), webViewContainer.position.y);
                 valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new SlideDownUpdateListener(this));
                 valueAnimator.start();
                 break;
@@ -115,7 +115,7 @@ public class EnterAnimationRunnable implements Runnable {
                 webViewContainer.rootLayout.setX(-webViewContainer.rootLayout.getWidth());
                 valueAnimator = ValueAnimator.ofInt(-webViewContainer.rootLayout.getWidth(), webViewContainer.position.x);
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new SlideRightUpdateListener(this));
                 valueAnimator.start();
                 break;
@@ -130,7 +130,7 @@ public class EnterAnimationRunnable implements Runnable {
                 webViewContainer.rootLayout.setX(screenWidth);
                 valueAnimator = ValueAnimator.ofInt(screenWidth, webViewContainer.position.x);
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new SlideLeftUpdateListener(this));
                 valueAnimator.start();
                 break;

@@ -66,7 +66,7 @@ public class ExitAnimationRunnable implements Runnable {
                 // left unchanged, so a later enter returns to it.
                 valueAnimator = ValueAnimator.ofInt(webViewContainer.position.y, -webViewContainer.rootLayout.getHeight());
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new ExitSlideUpListener(this));
                 valueAnimator.start();
                 break;
@@ -81,7 +81,7 @@ public class ExitAnimationRunnable implements Runnable {
                 // For example, y = 100 on a screen 2400 high animates from 100 to 2400.
                 valueAnimator = ValueAnimator.ofInt(webViewContainer.position.y, screenHeight);
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new ExitSlideDownListener(this));
                 valueAnimator.start();
                 break;
@@ -95,7 +95,7 @@ public class ExitAnimationRunnable implements Runnable {
                 }
                 valueAnimator = ValueAnimator.ofInt(webViewContainer.position.x, -webViewContainer.rootLayout.getWidth());
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new ExitSlideLeftListener(this));
                 valueAnimator.start();
                 break;
@@ -109,7 +109,7 @@ public class ExitAnimationRunnable implements Runnable {
                 }
                 valueAnimator = ValueAnimator.ofInt(webViewContainer.position.x, screenWidth);
                 valueAnimator.setDuration(duration);
-                WebViewContainer.runAnimator(webViewContainer, valueAnimator, callbackId);
+                WebViewContainer.notifyWhenFinished(webViewContainer, valueAnimator, callbackId);
                 valueAnimator.addUpdateListener(new ExitSlideRightListener(this));
                 valueAnimator.start();
                 break;

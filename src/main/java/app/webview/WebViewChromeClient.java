@@ -124,12 +124,12 @@ public class WebViewChromeClient extends WebChromeClient {
             this.popupView = new WellWebView(UnityPlayer.currentActivity, webView.baseUrl+"_popup", webView.unityCallback);
             popupView.content = webView.content;
 
-            WebSettings weSe = popupView.getSettings();
-            weSe.setLoadWithOverviewMode(webView.getSettings().getLoadWithOverviewMode());
-            weSe.setUseWideViewPort(webView.getSettings().getUseWideViewPort());
-            weSe.setJavaScriptEnabled(webView.getSettings().getJavaScriptEnabled());
-            weSe.setMediaPlaybackRequiresUserGesture(webView.getSettings().getMediaPlaybackRequiresUserGesture());
-            weSe.setUserAgentString(webView.getSettings().getUserAgentString());
+            WebSettings popupSettings = popupView.getSettings();
+            popupSettings.setLoadWithOverviewMode(webView.getSettings().getLoadWithOverviewMode());
+            popupSettings.setUseWideViewPort(webView.getSettings().getUseWideViewPort());
+            popupSettings.setJavaScriptEnabled(webView.getSettings().getJavaScriptEnabled());
+            popupSettings.setMediaPlaybackRequiresUserGesture(webView.getSettings().getMediaPlaybackRequiresUserGesture());
+            popupSettings.setUserAgentString(webView.getSettings().getUserAgentString());
 
             popupView.sslPromptEnabled = webView.sslPromptEnabled;
             popupView.contextMenuEnabled = webView.contextMenuEnabled;

@@ -139,7 +139,7 @@ public class WebViewContainer {
 		container.setVisibility(visibility);
 	}
 
-	public static void runAnimator(WebViewContainer container, ValueAnimator animator, String callbackId) {
+	public static void notifyWhenFinished(WebViewContainer container, ValueAnimator animator, String callbackId) {
 		container.notifyWhenFinished(animator, callbackId);
 	}
 
@@ -203,11 +203,11 @@ public class WebViewContainer {
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                         // Lets the view apply the insets as usual, then inspects and returns the
                         // result.
-                        WindowInsets systemUiVisibility = v.onApplyWindowInsets(insets);
+                        WindowInsets appliedInsets = v.onApplyWindowInsets(insets);
 
                         // Runs when the status and navigation bars are reported visible, and hides
                         // them after 2000 ms.
-                        if (systemUiVisibility.isVisible(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars())) {
+                        if (appliedInsets.isVisible(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars())) {
                             runDelayed(
                                     new Runnable() {
                                         @Override
@@ -216,7 +216,7 @@ public class WebViewContainer {
                                         }
                                     }, 2000);
                         }
-                        return systemUiVisibility;
+                        return appliedInsets;
                     }
                 });
             } else {

@@ -357,7 +357,7 @@ public class WellWebView extends WebView {
         extraHeaders.put(key, value);
     }
 
-    public void getHtml(boolean callSahre, String prefix) {
+    public void getHtml(boolean callShare, String prefix) {
         String js = "(function(){return window.document.body.outerHTML})();";
         ValueCallback<String> callback = new ValueCallback<String>() {
             @Override
@@ -365,20 +365,20 @@ public class WellWebView extends WebView {
                 if (html == null) {
                     html = "";
                 }
-                unityCallback.OnGetHtmlCallback(callSahre, prefix, html);
+                unityCallback.OnGetHtmlCallback(callShare, prefix, html);
             }
         };
         evaluateJavascript(js, callback);
     }
 
-    public void evaluateScript(String callabck, String jscript) {
+    public void evaluateScript(String callbackId, String jscript) {
         ValueCallback<String> callback = new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String html) {
-                if (html == null) {
-                    unityCallback.OnCallbackActionFinished(callabck, html, "1");
+            public void onReceiveValue(String result) {
+                if (result == null) {
+                    unityCallback.OnCallbackActionFinished(callbackId, result, "1");
                 } else {
-                    unityCallback.OnCallbackActionFinished(callabck, html, "0");
+                    unityCallback.OnCallbackActionFinished(callbackId, result, "0");
                 }
             }
         };
@@ -391,18 +391,18 @@ public class WellWebView extends WebView {
             extraHeaders.remove(key);
     }
 
-    public void evaluateScriptText(String callabck, String jscript) {
+    public void evaluateScriptText(String callbackId, String jscript) {
         ValueCallback<String> callback = new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String html) {
-                if (html == null) {
-                    unityCallback.OnCallbackActionFinished(callabck, "", "1");
+            public void onReceiveValue(String result) {
+                if (result == null) {
+                    unityCallback.OnCallbackActionFinished(callbackId, "", "1");
                 } else {
                     // remove first/last double quotes
-                    html = html.replaceAll("^\"|\"$", "");
-                    html = decodeUnicodeEscapes(html).toString();
-                    html = unescapeJava(html);
-                    unityCallback.OnCallbackActionFinished(callabck, html, "0");
+                    result = result.replaceAll("^\"|\"$", "");
+                    result = decodeUnicodeEscapes(result).toString();
+                    result = unescapeJava(result);
+                    unityCallback.OnCallbackActionFinished(callbackId, result, "0");
 
                 }
             }

@@ -33,8 +33,8 @@ import java.net.URISyntaxException;
 public class WellWebViewClient extends WebViewClient {
     public WellWebView webView;
 
-    public WellWebViewClient(WellWebView lwicWebView) {
-        webView = lwicWebView;
+    public WellWebViewClient(WellWebView webView) {
+        this.webView = webView;
     }
 
     public static String extractHost(String url) {
