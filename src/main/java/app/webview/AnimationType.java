@@ -1,7 +1,7 @@
 package app.webview;
 
 /**
- * The enter and exit animations. Both runnables switch on ordinal(), so the order is fixed.
+ * The enter and exit animations.
  */
 public enum AnimationType {
     NO_MOVEMENT,

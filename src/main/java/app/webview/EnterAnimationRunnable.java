@@ -44,10 +44,9 @@ public class EnterAnimationRunnable implements Runnable {
         int screenHeight = webViewContainer.getScreenHeight();
         int screenWidth = webViewContainer.getScreenWidth();
 
-        // This switches on the enum ordinal, so reordering AnimationType changes behavior. Any
-        // ordinal outside 0 to 4 leaves the view visible with no animation and no callback.
-        switch (type.ordinal()) {
-            case 0: // no movement
+        // An exit type leaves the view visible with no animation and no callback.
+        switch (type) {
+            case NO_MOVEMENT:
                 webViewContainer.rootLayout.setY(webViewContainer.position.y);
                 webViewContainer.rootLayout.setX(webViewContainer.position.x);
                 webViewContainer.rootLayout.requestLayout();
@@ -64,7 +63,7 @@ public class EnterAnimationRunnable implements Runnable {
                     webViewContainer.webView.unityCallback.OnCallbackActionFinished(callbackId, "", "0");
                 }
                 return;
-            case 1: // slide in from the bottom
+            case SLIDE_IN_FROM_BOTTOM:
                 // The fade runs alongside the slide with the same duration. Completion comes from
                 // the ValueAnimator's end listener, not from the fade.
                 if (fade) {
@@ -85,7 +84,7 @@ public class EnterAnimationRunnable implements Runnable {
                 valueAnimator.addUpdateListener(new SlideUpUpdateListener(this));
                 valueAnimator.start();
                 break;
-            case 2: // slide in from the top
+            case SLIDE_IN_FROM_TOP:
                 if (fade) {
                     fadeIn = new AlphaAnimation(0f, 1f);
                     fadeIn.setFillAfter(true);
@@ -103,7 +102,7 @@ public class EnterAnimationRunnable implements Runnable {
                 valueAnimator.addUpdateListener(new SlideDownUpdateListener(this));
                 valueAnimator.start();
                 break;
-            case 3: // slide in from the left
+            case SLIDE_IN_FROM_LEFT:
                 if (fade) {
                     fadeIn = new AlphaAnimation(0f, 1f);
                     fadeIn.setFillAfter(true);
@@ -119,7 +118,7 @@ public class EnterAnimationRunnable implements Runnable {
                 valueAnimator.addUpdateListener(new SlideRightUpdateListener(this));
                 valueAnimator.start();
                 break;
-            case 4: // slide in from the right
+            case SLIDE_IN_FROM_RIGHT:
                 if (fade) {
                     fadeIn = new AlphaAnimation(0f, 1f);
                     fadeIn.setFillAfter(true);

@@ -36,10 +36,9 @@ public class ExitAnimationRunnable implements Runnable {
         Animation fadeOut;
         ValueAnimator valueAnimator;
 
-        // Ordinals 0 and 5 to 8 follow AnimationType's declaration order. Any other ordinal,
-        // including the enter types 1 to 4, does nothing and never reports to Unity.
-        switch (type.ordinal()){
-            case 0: // no movement
+        // An enter type does nothing and never reports to Unity.
+        switch (type){
+            case NO_MOVEMENT:
                 if (fade) {
                     fadeOut = new AlphaAnimation(1f, 0f);
                     fadeOut.setFillAfter(true);
@@ -52,7 +51,7 @@ public class ExitAnimationRunnable implements Runnable {
                     WebViewContainer.applyVisibility(webViewContainer, View.INVISIBLE);
                 }
                 break;
-            case 6: // slide out to the top
+            case SLIDE_OUT_TO_TOP:
                 if (fade) {
                     fadeOut = new AlphaAnimation(1f, 0f);
                     fadeOut.setFillAfter(true);
@@ -70,7 +69,7 @@ public class ExitAnimationRunnable implements Runnable {
                 valueAnimator.addUpdateListener(new ExitSlideUpListener(this));
                 valueAnimator.start();
                 break;
-            case 5: // slide out to the bottom
+            case SLIDE_OUT_TO_BOTTOM:
                 if (fade) {
                     fadeOut = new AlphaAnimation(1f, 0f);
                     fadeOut.setFillAfter(true);
@@ -85,7 +84,7 @@ public class ExitAnimationRunnable implements Runnable {
                 valueAnimator.addUpdateListener(new ExitSlideDownListener(this));
                 valueAnimator.start();
                 break;
-            case 7: // slide out to the left
+            case SLIDE_OUT_TO_LEFT:
                 if (fade) {
                     fadeOut = new AlphaAnimation(1f, 0f);
                     fadeOut.setFillAfter(true);
@@ -99,7 +98,7 @@ public class ExitAnimationRunnable implements Runnable {
                 valueAnimator.addUpdateListener(new ExitSlideLeftListener(this));
                 valueAnimator.start();
                 break;
-            case 8: // slide out to the right
+            case SLIDE_OUT_TO_RIGHT:
                 if (fade) {
                     fadeOut = new AlphaAnimation(1f, 0f);
                     fadeOut.setFillAfter(true);
