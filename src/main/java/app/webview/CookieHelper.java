@@ -34,12 +34,9 @@ public class CookieHelper {
 
             if (cookie != null) {
                 String cookies[] = cookie.split(";");
-                String tempsub;
 
                 for (int i = 0; i < cookies.length; i++) {
-                    tempsub = cookies[i];
-
-                    String temp[] = tempsub.split("=", 2);
+                    String temp[] = cookies[i].split("=", 2);
                     if (temp.length >= 2 && temp[0].trim().equals(name)) {
                         rtnvalue = temp[1];
                     }

@@ -418,9 +418,8 @@ public class WellWebView extends WebView {
 
     @Override
     public void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        boolean scrollTo = pullToRefreshEnabled;
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
-        if (scrollTo) {
+        if (pullToRefreshEnabled) {
             if (clampedX || clampedY) {
                 ViewParent parent = getParent();
                 if (parent instanceof SwipeRefreshLayout) {

@@ -205,15 +205,14 @@ public class WellWebViewFileChooser extends AppCompatActivity {
         addPackageIntents(intentList, fileSelectionIntent);
         addPackageIntents(intentList, cameraIntent);
 
-        List<Intent> uniqueIntentList = intentList;
-        if(uniqueIntentList.size() <= 0) {
+        if(intentList.size() <= 0) {
             return null;
         }
-        Intent chooseIntent = uniqueIntentList.remove(uniqueIntentList.size()-1);
+        Intent chooseIntent = intentList.remove(intentList.size()-1);
 
         Intent intentChooser = Intent.createChooser(chooseIntent, "Choose");
         intentChooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intentChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, uniqueIntentList.toArray(new Parcelable[]{}));
+        intentChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[]{}));
         return intentChooser;
     }
     public void launchFileChooser() {
@@ -253,8 +252,8 @@ public class WellWebViewFileChooser extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(checkSelfPermission(Manifest.permission.CAMERA)==-1 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1
-                || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+        if(checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_DENIED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+                || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             requiredPermissions =
                     new String[] { Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -265,7 +264,6 @@ public class WellWebViewFileChooser extends AppCompatActivity {
                     results ->  {
                         System.out.println("Launcher result: " + results.toString());
                         // a denied permission does not stop the chooser
-                        results.containsValue(false);
                         launchFileChooser();
                     }
             );
