@@ -30,19 +30,19 @@ public class CookieHelper {
         CookieManager cookieManager = CookieManager.getInstance();
         if (cookieManager != null) {
             String cookie = cookieManager.getCookie(url);
-            String rtnvalue = "";
+            String value = "";
 
             if (cookie != null) {
                 String cookies[] = cookie.split(";");
 
                 for (int i = 0; i < cookies.length; i++) {
-                    String temp[] = cookies[i].split("=", 2);
-                    if (temp.length >= 2 && temp[0].trim().equals(name)) {
-                        rtnvalue = temp[1];
+                    String nameValue[] = cookies[i].split("=", 2);
+                    if (nameValue.length >= 2 && nameValue[0].trim().equals(name)) {
+                        value = nameValue[1];
                     }
                 }
             }
-            return rtnvalue;
+            return value;
         }
         return null;
     }
